@@ -602,7 +602,7 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
         var fragment = holder.fragment
         if (who != fragment.who) {
           // Searches child fragment stores recursively when this fragment's who does not match.
-          fragment = fragment.childCoordinator.store.findFragmentByWho(who)
+          fragment = fragment.childCoordinator.store.findFragmentByWho(who) ?: continue
         }
         if (fragment != null) {
           return fragment
