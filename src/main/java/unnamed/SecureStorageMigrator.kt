@@ -67,13 +67,13 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
     if (wrappingCipher == null) {
       wrappingCipher = Cipher.getInstance("AES/GCM/NoPadding")
     }
-    val sharedPreferences = context.getSharedPreferences(preferencesName, 0)
+    val sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
     val storedKey =
       sharedPreferences.getString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", null)
     val spec: SecretKeySpec
     if (storedKey != null) {
-      // Base64 flag 0 is DEFAULT, the same flag used when the wrapped key is written.
-      val keyBytes = wrappingCipher.doFinal(Base64.decode(storedKey, 0))
+      // The same flag is used when the wrapped key is written.
+      val keyBytes = wrappingCipher.doFinal(Base64.decode(storedKey, Base64.DEFAULT))
       spec = SecretKeySpec(keyBytes, "AES")
     } else {
       // 32 random bytes give an AES-256 key.
@@ -84,7 +84,7 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
       val editor = sharedPreferences.edit()
       editor.putString(
         "BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK",
-        Base64.encodeToString(wrappedKey, 0),
+        Base64.encodeToString(wrappedKey, Base64.DEFAULT),
       )
       // apply() writes asynchronously, but the key is already held in memory for this instance.
       editor.apply()
@@ -278,8 +278,7 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
     (random as SecureRandom).nextBytes(iv)
     val spec = GCMParameterSpec(128, iv)
     val cipher = this.cipher as Cipher
-    // Mode 1 is Cipher.ENCRYPT_MODE.
-    cipher.init(1, secretKey as SecretKeySpec, spec)
+    cipher.init(Cipher.ENCRYPT_MODE, secretKey as SecretKeySpec, spec)
     val encrypted = cipher.doFinal(input)
     val output = ByteArray(encrypted.size + 12)
     System.arraycopy(iv, 0, output, 0, 12)
@@ -288,7 +287,7 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
   }
 
   override fun deleteKey(context: Context) {
-    context.getSharedPreferences(keyName as String, 0).edit()
+    context.getSharedPreferences(keyName as String, Context.MODE_PRIVATE).edit()
       .remove("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK").apply()
   }
 
@@ -310,8 +309,7 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
     System.arraycopy(input, 12, encrypted, 0, length)
     val spec = GCMParameterSpec(128, iv)
     val cipher = this.cipher as Cipher
-    // Mode 2 is Cipher.DECRYPT_MODE.
-    cipher.init(2, secretKey as SecretKeySpec, spec)
+    cipher.init(Cipher.DECRYPT_MODE, secretKey as SecretKeySpec, spec)
     return cipher.doFinal(encrypted)
   }
 
@@ -662,10 +660,9 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
   }
 
   fun getFlutterLibraryFile(context: Context): File {
-    // mapLibraryName("flutter") gives "libflutter.so" on Android. getDir with mode 0 uses a
-    // private app_lib directory.
+    // mapLibraryName("flutter") gives "libflutter.so" on Android, in the private app_lib directory.
     val libraryName = System.mapLibraryName("flutter")
-    return File(context.getDir("lib", 0), libraryName)
+    return File(context.getDir("lib", Context.MODE_PRIVATE), libraryName)
   }
 
   fun log(format: String, vararg args: Any?) {
@@ -686,7 +683,7 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
       return
     }
     active.put(fragment.who, holder)
-    if (FragmentCoordinator.isLoggingEnabled(2)) {
+    if (FragmentCoordinator.isLoggingEnabled(Log.VERBOSE)) {
       Log.v("FragmentManager", "Added fragment to active set " + fragment)
     }
   }
@@ -701,7 +698,7 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
     // of being removed.
     if (active.get(fragment.who) === holder &&
       active.put(fragment.who, null) != null &&
-      FragmentCoordinator.isLoggingEnabled(2)
+      FragmentCoordinator.isLoggingEnabled(Log.VERBOSE)
     ) {
       Log.v("FragmentManager", "Removed fragment from active set " + fragment)
     }
