@@ -115,11 +115,9 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
     this.kind = kind
     when (kind) {
       10 -> {
-        val loader = LibraryLoader()
-        val support = CoreSupport(16)
         keyName = HashSet<Any?>()
-        cipher = loader
-        random = support
+        cipher = LibraryLoader()
+        random = CoreSupport(16)
       }
       11 -> {
         keyName = HashMap<Any?, Any?>()
@@ -335,18 +333,18 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
         val hmacKey = random as SecretKeyMaterial?
         if (hmacKey != null) {
           // Key material lengths must match the sizes in the parameters.
-          if (parameters.aesKeySizeBytes == (aesKey.material as ImmutableBytes).bytes.size) {
-            if (parameters.hmacKeySizeBytes == (hmacKey.material as ImmutableBytes).bytes.size) {
+          if (parameters.aesKeySizeBytes == aesKey.material.bytes.size) {
+            if (parameters.hmacKeySizeBytes == hmacKey.material.bytes.size) {
               // An ID must be present exactly when the parameters require one.
               if (parameters.hasIdRequirement() && (secretKey as Int?) == null) {
                 Errors.fail("Cannot create key without ID requirement with parameters with ID requirement")
                 return null
               }
-              if (!(keyName as AesCtrHmacParams).hasIdRequirement() && (secretKey as Int?) != null) {
+              if (!parameters.hasIdRequirement() && (secretKey as Int?) != null) {
                 Errors.fail("Cannot create key with ID requirement with parameters without ID requirement")
                 return null
               }
-              val variant = (keyName as AesCtrHmacParams).variant
+              val variant = parameters.variant
               val prefix: ImmutableBytes
               // The output prefix depends on the variant. NO_PREFIX has an empty prefix, while
               // CRUNCHY and TINK derive theirs from the ID.
@@ -356,15 +354,15 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
                 prefix = OutputPrefixes.crunchyPrefix(secretKey as Int?)
               } else {
                 if (variant != PrefixVariant.TINK) {
-                  Errors.failWithValue((keyName as AesCtrHmacParams).variant, "Unknown AesCtrHmacAeadParameters.Variant: ")
+                  Errors.failWithValue(variant, "Unknown AesCtrHmacAeadParameters.Variant: ")
                   return null
                 }
                 prefix = OutputPrefixes.tinkPrefix(secretKey as Int?)
               }
               return AesCtrHmacKey(
-                keyName as AesCtrHmacParams,
-                cipher as SecretKeyMaterial,
-                random as SecretKeyMaterial,
+                parameters,
+                aesKey,
+                hmacKey,
                 prefix,
                 secretKey as Int?,
               )
@@ -441,7 +439,7 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
             // SHA512.
             if (keySize < 16) {
               throw InvalidAlgorithmParameterException(
-                String.format("Invalid key size in bytes %d; must be at least 16 bytes", keyName as Int?)
+                String.format("Invalid key size in bytes %d; must be at least 16 bytes", keySize)
               )
             }
             val tagSize = cipher as Int
@@ -486,7 +484,7 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
                 )
               }
             }
-            return MacParams(keyName as Int, cipher as Int, secretKey as MacVariant, random as MacHash)
+            return MacParams(keySize, tagSize, secretKey as MacVariant, hash)
           }
           Errors.fail("variant is not set")
           return null
@@ -563,11 +561,11 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
     // The URL and locale spans cover the whole text.
     val url = random as String?
     if (url != null && !url.isEmpty()) {
-      string.setSpan(URLSpan(random as String), 0, (keyName as String).length, 0)
+      string.setSpan(URLSpan(url), 0, (keyName as String).length, 0)
     }
     val localeTag = cipher as String?
     if (localeTag != null && !localeTag.isEmpty()) {
-      val locale = Locale.forLanguageTag(cipher as String)
+      val locale = Locale.forLanguageTag(localeTag)
       string.setSpan(LocaleSpan(locale), 0, (keyName as String).length, 0)
     }
     return string
@@ -581,9 +579,9 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
       // With initializers, the initial read runs under the update coordinator's lock.
       state = store.updateCoordinator().runLocked(InitBlock(store, this, null)) as CachedState
     } else {
-      state = DataStoreCore.readInitial(store, false) as CachedState
+      state = DataStoreCore.readInitial(store, false)
     }
-    (random as DataStoreCore).cache.tryUpdate(state)
+    store.cache.tryUpdate(state)
   }
 
   fun getActiveFragment(who: String?): HostedFragment? {
@@ -682,7 +680,7 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
     if (active.get(who) != null) {
       return
     }
-    active.put(fragment.who, holder)
+    active.put(who, holder)
     if (FragmentCoordinator.isLoggingEnabled(Log.VERBOSE)) {
       Log.v("FragmentManager", "Added fragment to active set " + fragment)
     }
