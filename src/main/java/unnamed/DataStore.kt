@@ -16,9 +16,9 @@ import kotlinx.coroutines.sync.withLock
 // A value kept in one file. The cache holds the newest state for readers.
 class DataStoreCore(@JvmField val file: File) {
   @JvmField val cache = MutableStateFlow<CachedState?>(null)
-  private val lock = SuspendingMutex()
+  private val lock = Mutex()
 
-  fun updateCoordinator(): SuspendingMutex = lock
+  fun updateCoordinator(): Mutex = lock
 
   companion object {
     // locked tells that the caller already holds the store's lock. No file: the value is null.
@@ -59,13 +59,7 @@ class InitBlock(
   }
 }
 
-class SuspendingMutex : Mutex by Mutex() {
-  suspend fun runLocked(block: InitBlock): Any? = withLock { block() }
-}
-
-object ListSupport {
-  @JvmStatic fun toList(list: List<*>): List<*> = ArrayList(list)
-}
+suspend fun Mutex.runLocked(block: InitBlock): CachedState = withLock { block() }
 
 abstract class BaseWriter(@JvmField val file: File) : Closeable {
   @JvmField val cancelled = AtomicBoolean()

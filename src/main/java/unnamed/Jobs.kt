@@ -2,7 +2,6 @@ package unnamed
 
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
-import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 
 // A job: its state is an IncompleteState, holding the handlers to run, until it completes.
@@ -60,13 +59,6 @@ fun interface CompletionCallback {
 }
 
 interface MessageConsumer
-
-object Channels {
-  // mask marks the arguments left at their defaults; a null overflow is the default one.
-  @JvmStatic
-  fun create(capacity: Int, overflow: BufferOverflow?, mask: Int): Channel<Any?> =
-    Channel(capacity, overflow ?: BufferOverflow.SUSPEND)
-}
 
 class PendingCount(count: Int) {
   @JvmField val pending = AtomicInteger(count)

@@ -29,6 +29,8 @@ import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.sync.Mutex
 
 /**
  * The kind value picks which role this instance plays, and the four untyped fields hold different
@@ -98,7 +100,7 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
     kind = 12
     keyName = scope
     cipher = consumer
-    random = Channels.create(Int.MAX_VALUE, null, 6)
+    random = Channel<Any?>(Channel.UNLIMITED)
     secretKey = PendingCount(8)
     val job = scope.context().getElement(CoreSupport.JOB_KEY) as JobCore?
     if (job != null) {
@@ -168,11 +170,11 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
   constructor(store: DataStoreCore?, initializers: List<*>) {
     kind = 6
     random = store
-    keyName = SuspendingMutex()
+    keyName = Mutex()
     val signal: JobCore = CompletionSignal(true)
     signal.initParent(null)
     cipher = signal
-    secretKey = ListSupport.toList(initializers)
+    secretKey = initializers.toList()
   }
 
   constructor(name: String?, parts: Array<String>?, value: String?, definition: Definition?) {
@@ -577,7 +579,7 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
     val initializers = secretKey as List<*>?
     if (initializers != null && !initializers.isEmpty()) {
       // With initializers, the initial read runs under the update coordinator's lock.
-      state = store.updateCoordinator().runLocked(InitBlock(store, this, null)) as CachedState
+      state = store.updateCoordinator().runLocked(InitBlock(store, this, null))
     } else {
       state = DataStoreCore.readInitial(store, false)
     }
@@ -728,7 +730,7 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
     if (JobCore.STATE_UPDATER.get(cipher as CompletionSignal) !is IncompleteState) {
       return
     }
-    val mutex = keyName as SuspendingMutex
+    val mutex = keyName as Mutex
     mutex.lock()
     try {
       // Rechecked under the lock so concurrent callers run the initializers only once. If they
