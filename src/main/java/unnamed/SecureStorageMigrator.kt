@@ -525,11 +525,8 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
     }
     Log.e("FlutterSecureStorage", "Set resetOnError=true to automatically delete data after migration failure.")
     // keyName holds the algorithm name in this role.
-    val message = Support.concat(
-      "Migration failed after algorithm change (",
-      keyName as String,
-      "). Enable resetOnError=true or call deleteAll().",
-    )
+    val message = "Migration failed after algorithm change (" + keyName as String +
+      "). Enable resetOnError=true or call deleteAll()."
     callback.onError(Exception(message, error))
   }
 
@@ -543,7 +540,7 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
       for (attribute in attributes) {
         // Ordinal 0 adds a verbatim TTS span and ordinal 1 adds a locale span. Other attribute
         // types are skipped.
-        val type = Support.ordinalOf(attribute.type)
+        val type = attribute.type.ordinal
         if (type != 0) {
           if (type != 1) {
             continue

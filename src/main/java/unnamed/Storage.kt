@@ -42,9 +42,3 @@ class StorageBackend(@JvmField val config: StorageOptions) {
     }
   }
 }
-
-object Support {
-  @JvmStatic fun concat(a: String, b: String, c: String): String = a + b + c
-
-  @JvmStatic fun ordinalOf(type: Enum<*>): Int = type.ordinal
-}
