@@ -13,8 +13,6 @@ object Errors {
   fun failWith(value: Any?, message: String) {
     throw IllegalStateException(message + value)
   }
-
-  @JvmStatic fun failWithValue(value: Any?, message: String) = failWith(value, message)
 }
 
 enum class PrefixVariant { TINK, CRUNCHY, NO_PREFIX }

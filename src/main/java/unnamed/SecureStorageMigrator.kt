@@ -356,7 +356,7 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
                 prefix = OutputPrefixes.crunchyPrefix(secretKey as Int?)
               } else {
                 if (variant != PrefixVariant.TINK) {
-                  Errors.failWithValue(variant, "Unknown AesCtrHmacAeadParameters.Variant: ")
+                  Errors.failWith(variant, "Unknown AesCtrHmacAeadParameters.Variant: ")
                   return null
                 }
                 prefix = OutputPrefixes.tinkPrefix(secretKey as Int?)
