@@ -211,25 +211,13 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
 
   @Throws(InvalidAlgorithmParameterException::class)
   fun setKeySizeBytes(size: Int) {
-    when (kind) {
-      2 -> {
-        // 16, 24 and 32 bytes are the AES-128, AES-192 and AES-256 key sizes.
-        if (size != 16 && size != 24 && size != 32) {
-          throw InvalidAlgorithmParameterException(
-            String.format("Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported", size)
-          )
-        }
-        keyName = size
-      }
-      else -> {
-        if (size != 16 && size != 24 && size != 32) {
-          throw InvalidAlgorithmParameterException(
-            String.format("Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported", size)
-          )
-        }
-        keyName = size
-      }
+    // 16, 24 and 32 bytes are the AES-128, AES-192 and AES-256 key sizes.
+    if (size != 16 && size != 24 && size != 32) {
+      throw InvalidAlgorithmParameterException(
+        String.format("Invalid key size %d; only 16-byte, 24-byte and 32-byte AES keys are supported", size)
+      )
     }
+    keyName = size
   }
 
   fun setMessageHandler(handler: IncomingMessageHandler?) {
@@ -255,11 +243,8 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
   }
 
   fun useDefaultTagSize() {
-    when (kind) {
-      // 16 bytes is the default tag size.
-      2 -> random = 16
-      else -> random = 16
-    }
+    // 16 bytes is the default tag size.
+    random = 16
   }
 
   // Output is the 12-byte IV followed by the GCM ciphertext.
