@@ -535,7 +535,7 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
           continue
         }
         string.setSpan(
-          TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(),
+          TtsSpan.Builder<TtsSpan.Builder<*>>(TtsSpan.TYPE_VERBATIM).build(),
           attribute.start,
           attribute.end,
           0,
