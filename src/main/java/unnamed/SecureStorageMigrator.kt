@@ -642,7 +642,7 @@ class SecureStorageMigrator : ResultCallback<Void?>, DataCipher {
   }
 
   fun getFlutterLibraryFile(context: Context): File {
-    // mapLibraryName("flutter") gives "libflutter.so" on Android, in the private app_lib directory.
+    // mapLibraryName("flutter") gives "libflutter.so" on Android; the file lies in the private app_lib directory.
     val libraryName = System.mapLibraryName("flutter")
     return File(context.getDir("lib", Context.MODE_PRIVATE), libraryName)
   }
